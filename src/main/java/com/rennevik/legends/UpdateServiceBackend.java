@@ -1,0 +1,184 @@
+package com.rennevik.legends;
+
+import android.app.Activity;
+
+import h4.e_2;
+import h4.f_2;
+import h4.i_2;
+
+import i4.d_2;
+
+import java.lang.ref.WeakReference;
+
+public class UpdateServiceBackend {
+    /**
+     * A weak reference, so this object does not keep the activity alive; getActivity can return
+     * null once the activity is gone.
+     */
+    private final WeakReference<Activity> activityRef;
+    private final i4.b_2 appUpdateManager;
+    private final i_2<i4.a_2> updateInfoTask;
+
+    static {
+        nativeInit();
+    }
+
+    private UpdateServiceBackend(Activity activity) {
+        this.activityRef = new WeakReference<>(activity);
+
+        appUpdateManager = i4.c_2.a(getActivity());
+
+        // Each static entry point builds a new instance, so every request gets its own task here.
+        updateInfoTask = appUpdateManager.b();
+    }
+
+    public static void initialize() {
+        // Calling this loads the class, which runs the native initialization.
+    }
+
+    /**
+     * requestCode is passed back unchanged to native code so the caller can match the reply.
+     */
+    public static void checkUpdateAvailabilityAsync(Activity activity, final int requestCode) {
+        UpdateServiceBackend instance = new UpdateServiceBackend(activity);
+        instance.checkUpdateAvailabilityAsync(requestCode);
+    }
+
+    public static void startNativeUpdateFlowAsync(Activity activity, final int requestCode) {
+        UpdateServiceBackend instance = new UpdateServiceBackend(activity);
+        instance.startNativeUpdateFlowAsync(requestCode);
+    }
+
+    public void checkUpdateAvailabilityAsync(final int requestCode) {
+        // Success and failure have separate listeners. Only one of them reports, and it reports
+        // once.
+        updateInfoTask.g(new f_2<i4.a_2>() {
+            @Override
+            public void a(i4.a_2 updateInfo) {
+                int availability = computeAvailabilityCode(updateInfo);
+
+                new StringBuilder().append("Update availability check succeed: ").append(String.valueOf(availability));
+
+                onGotUpdateAvailability(availability, requestCode);
+            }
+        });
+        updateInfoTask.e(new e_2() {
+            @Override
+            public void e(Exception exception) {
+                // Failures report 0, except a k4.a_2 exception whose c() is -10, which reports 4.
+                int availability = 0;
+
+                if (exception instanceof k4.a_2 && ((k4.a_2) exception).c() == -10)
+                    availability = 4;
+
+                new StringBuilder().append("Update availability check failed: ").append(exception.getMessage());
+
+                onGotUpdateAvailability(availability, requestCode);
+            }
+        });
+    }
+
+    /**
+     * Unlike the availability check, failures of the info task are not reported here.
+     */
+    public void startNativeUpdateFlowAsync(final int requestCode) {
+        updateInfoTask.g(new f_2<i4.a_2>() {
+            @Override
+            public void a(i4.a_2 updateInfo) {
+                // 2: update available; 1: immediate update type
+                if (updateInfo.c() == 2
+                        && updateInfo.a(1)) {
+                    launchUpdateFlow(updateInfo, requestCode);
+                } else {
+                    new StringBuilder().append("Cannot start updating flow, AppUpdateInfo state: { availability: ")
+                            .append(String.valueOf(updateInfo.c()))
+                            .append(", isUpdateTypeAllowed with AppUpdateType.IMMEDIATE: ")
+                            .append(String.valueOf(updateInfo.a(1)))
+                            .append(", isUpdateTypeAllowed with AppUpdateType.FLEXIBLE: ")
+                            .append(String.valueOf(updateInfo.a(0))).append(" }");
+
+                    // 2 is the same code toFlowResult gives for results other than OK or cancel.
+                    onUpdateFlowFinished(2, requestCode);
+                }
+            }
+        });
+    }
+
+    /**
+     * c() values 1, 2 and 3 pass through unchanged; any other value gives 0. For example, 5 gives
+     * 0.
+     */
+    private static int computeAvailabilityCode(i4.a_2 updateInfo) {
+        int availability = 0;
+        switch (updateInfo.c()) {
+            case 1: {
+                availability = 1;
+                break;
+            }
+            case 2: {
+                availability = 2;
+                break;
+            }
+            case 3: {
+                availability = 3;
+                break;
+            }
+            default: {
+            }
+        }
+        return availability;
+    }
+
+    /**
+     * RESULT_OK (-1) gives 0, RESULT_CANCELED (0) gives 1, and anything else gives 2. For example,
+     * 1 gives 2.
+     */
+    private static int toFlowResult(final int activityResult) {
+        switch (activityResult) {
+            case Activity.RESULT_OK: {
+                return 0;
+            }
+            case Activity.RESULT_CANCELED: {
+                return 1;
+            }
+            default: {
+                return 2;
+            }
+        }
+    }
+
+    private Activity getActivity() {
+        return activityRef.get();
+    }
+
+    private void launchUpdateFlow(final i4.a_2 updateInfo, final int requestCode) {
+        // 1: immediate update type
+        d_2 updateOptions = d_2.d(1)
+                .b(false)
+                .a();
+        // Start an update.
+        i_2<Integer> startUpdateTask = this.appUpdateManager.a(updateInfo, getActivity(), updateOptions);
+        startUpdateTask.g(new f_2<Integer>() {
+            @Override
+            public void a(Integer resultCode) {
+                new StringBuilder().append("Updating flow finished successfully with error code: ")
+                        .append(String.valueOf(resultCode));
+
+                onUpdateFlowFinished(toFlowResult(resultCode), requestCode);
+            }
+        });
+        startUpdateTask.e(new e_2() {
+            @Override
+            public void e(Exception exception) {
+                new StringBuilder().append("Updating flow cannot be performed: ").append(exception.getMessage());
+
+                // A task failure reports 2, the same code as an unexpected activity result.
+                onUpdateFlowFinished(2, requestCode);
+            }
+        });
+    }
+    private static native void nativeInit();
+
+    private static native void onGotUpdateAvailability(final int availability, final int requestCode);
+    private static native void onUpdateFlowFinished(final int result, final int requestCode);
+}
