@@ -56,7 +56,7 @@ public class DeepLinkDelegate {
 
         if (scheme == null || host == null || path == null)
         {
-            PyLog.d(TAG, "Cannot open link: " + uri);
+            PyLog.logWarning(TAG, "Cannot open link: " + uri);
             return;
         }
 
@@ -64,7 +64,7 @@ public class DeepLinkDelegate {
         boolean isAppLink = scheme.equals("https") && host.equals("deeplinks.example");
 
         if (!isDeepLink && !isAppLink) {
-            PyLog.d(TAG, "The link is not a deep link or an app link: " + uri);
+            PyLog.logWarning(TAG, "The link is not a deep link or an app link: " + uri);
             return;
         }
 

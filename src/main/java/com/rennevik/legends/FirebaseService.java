@@ -185,7 +185,7 @@ public final class FirebaseService extends FirebaseMessagingService {
         Context context = getApplicationContext();
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         if (notificationManager.getNotificationChannel(channelId) == null) {
-            PyLog.b("WOWSC.Firebase",
+            PyLog.logInfo("WOWSC.Firebase",
                     "Cannot build notification: requested channel '" + channelId + "' does not exist.");
             return;
         }
@@ -194,17 +194,17 @@ public final class FirebaseService extends FirebaseMessagingService {
         // createChannel method.
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, channelId)
-                    .v(R.drawable.ic_wowsc_notification)
-                    .i(true)
-                    .h(ContextCompat.c(context, R.color.notification_color))
-                    .l(notification.d())
-                    .k(notification.a())
-                    .j(pendingIntent)
-                    .f(true);
+                    .setSmallIcon(R.drawable.ic_wowsc_notification)
+                    .setColorized(true)
+                    .setColor(ContextCompat.getColor(context, R.color.notification_color))
+                    .setContentTitle(notification.d())
+                    .setContentText(notification.a())
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true);
 
         // A fixed id means each new notification replaces the one still shown.
         int notificationId = 0;
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -96,17 +97,17 @@ public final class GoogleManager {
         // registerForActivityResult must be called before the activity reaches STARTED, so call
         // setActivity early, for example from onCreate.
         signInLauncher = activity.registerForActivityResult(
-                new d.d_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         // A result of OK carries the account data. Cancelled maps to -2, and any
                         // other result maps to -4.
-                        if (result.b() == Activity.RESULT_OK) {
-                            i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.a());
+                        if (result.getResultCode() == Activity.RESULT_OK) {
+                            i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
                             deliverSignInResult(GoogleManager.this, task, 0);
                         }
-                        else if (result.b() == Activity.RESULT_CANCELED) {
+                        else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                             deliverSignInResult(GoogleManager.this, null, -2);
                         }
                         else {

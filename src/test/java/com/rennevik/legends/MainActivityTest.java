@@ -1,0 +1,46 @@
+package com.rennevik.legends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    /** The lines that reached the engine stand-in since the test began. */
+    static List<String> engine() {
+        return ShadowLog.getLogsForTag("Engine").stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    static MainActivity start(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void launchSetsTheManagersGoing() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
+        MainActivity activity = start(launch);
+
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        assertEquals(4, shadowOf(notifications).getNotificationChannels().size());
+        assertTrue(FirebaseMessaging.m().topics.contains("global"));
+        assertEquals("stand-in", AppsFlyerLib.getInstance().devKey);
+        assertTrue(engine().toString(), engine().stream().anyMatch(line -> line.startsWith("FirebaseService.onGotFCMToken(")));
+    }
+}
