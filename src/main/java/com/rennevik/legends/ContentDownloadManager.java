@@ -121,7 +121,7 @@ public final class ContentDownloadManager {
     public void stopAllDownloading() {
         Intent downloadIntent = new Intent(activity, DownloadService.class);
         downloadIntent.putExtra("KEY_MESSAGE_TYPE", DownloadService.MessageType.CANCEL_DOWNLOADING);
-        activity.stopService(downloadIntent);
+        activity.startService(downloadIntent);
     }
 
     /**

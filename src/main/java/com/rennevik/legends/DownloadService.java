@@ -29,6 +29,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
@@ -465,6 +466,9 @@ public class DownloadService extends Service {
 
                 } catch (SocketTimeoutException e) {
                     return ERROR_CODE.CONNECTION_ERROR.withDescription("Connection timeout");
+                } catch (InterruptedIOException e) {
+                    // shutdownNow's interrupt can end a read this way.
+                    return getInterruptError();
                 }catch (SocketException | UnknownHostException | SSLException e){
                     // network problem: wait and try to reconnect
                     PyLog.logDebug("WOWSC.DownloadService", e.getClass().toString() + ". Trying to reconnect, attempt #" + attemptNumber);

@@ -27,6 +27,19 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag("Engine").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
+    /** The arguments, "(a, b)", of each call of this native method, such as "PyLog.pyLogNative". */
+    static List<String> calls(String method) {
+        return engine().stream().filter(line -> line.startsWith(method + "("))
+                .map(line -> line.substring(method.length())).collect(Collectors.toList());
+    }
+
+    /** Waits up to 10 s for this many calls from other threads, and answers them. */
+    static List<String> await(String method, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && calls(method).size() < count; i++)
+            Thread.sleep(50);
+        return calls(method);
+    }
+
     static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
@@ -41,6 +54,6 @@ public class MainActivityTest {
         assertEquals(4, shadowOf(notifications).getNotificationChannels().size());
         assertTrue(FirebaseMessaging.m().topics.contains("global"));
         assertEquals("stand-in", AppsFlyerLib.getInstance().devKey);
-        assertTrue(engine().toString(), engine().stream().anyMatch(line -> line.startsWith("FirebaseService.onGotFCMToken(")));
+        assertEquals(1, calls("FirebaseService.onGotFCMToken").size());
     }
 }
