@@ -6,6 +6,8 @@ package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,20 +93,25 @@ public class BillingClient {
                 result.getResponseCode() == BillingResponseCode.OK ? new ArrayList<>(owned) : new ArrayList<>());
     }
 
-    /** Opens the purchase screen; its outcome then reaches the PurchasesUpdatedListener. */
+    /**
+     * Opens the purchase screen; when it is answered, on the main thread, its outcome reaches the
+     * PurchasesUpdatedListener.
+     */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
         if (!catalogue.containsKey(productId))
             return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "Unknown product " + productId);
         Integer state = nextPurchaseState;
         nextPurchaseState = null;
-        if (state == null) {
-            listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "The user did not pay"), null);
-        } else {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (state == null) {
+                listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "The user did not pay"), null);
+                return;
+            }
             Purchase purchase = new Purchase(productId, state, false);
             owned.add(purchase);
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), Collections.singletonList(purchase));
-        }
+        });
         return new BillingResult(BillingResponseCode.OK, "");
     }
 
