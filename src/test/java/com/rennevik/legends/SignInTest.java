@@ -61,11 +61,15 @@ public class SignInTest {
         return (WebView) ((ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
-    /** The page navigates to this URL. */
+    /** A request for this URL, of the main frame or of a part of the page. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(SignInTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
+    /** The page navigates to this URL; true when the navigation is refused. */
     static boolean navigate(WebView page, String url) {
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(SignInTest.class.getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : true);
-        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request);
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(url, true));
     }
 
     @Test
