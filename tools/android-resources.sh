@@ -1,5 +1,5 @@
 #!/bin/sh
-# Maven puts no AAR on a class path (see BUILD-NOTES.md): this unpacks the classes of the main AARs
+# Maven puts no AAR on a class path: this unpacks the classes of the main AARs
 # into target/classes and of the test AARs into target/test-classes, then aapt makes R for the app's
 # package and for each main AAR's package, and the resource table that Robolectric reads.
 # Arguments: the framework-res.apk to link against, and the folder for the generated R sources.

@@ -35,7 +35,6 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         DeepLinkDelegate.tryProcessIntent(intent);
     }
 }

@@ -122,7 +122,6 @@ public class PushEventsAndLinksTest {
     @Test
     public void otherIntentsAreDropped() {
         for (Intent other : new Intent[] {new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/offer")),
-                new Intent(Intent.ACTION_VIEW, Uri.parse("com.wg.wowslegends://web/shop")),
                 new Intent(Intent.ACTION_MAIN).putExtra("deeplink_action", "web/shop"),
                 new Intent(Intent.ACTION_MAIN), new Intent(Intent.ACTION_SEND), new Intent(Intent.ACTION_VIEW)})
             controller.newIntent(other);

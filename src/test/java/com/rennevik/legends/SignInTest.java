@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -74,7 +75,9 @@ public class SignInTest {
 
     @Test
     public void webLoginHandsTheCodeOn() {
+        CookieManager.getInstance().setCookie("https://login.example/auth", "session=old");
         webLogin("https://login.example/auth", login -> {
+            assertNull(CookieManager.getInstance().getCookie("https://login.example/auth"));
             WebView page = page(login);
             assertEquals("https://login.example/auth", shadowOf(page).getLastLoadedUrl());
             navigate(page, "https://game.example/done?code=abc");

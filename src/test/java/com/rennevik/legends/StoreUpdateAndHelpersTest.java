@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 
@@ -52,7 +53,9 @@ public class StoreUpdateAndHelpersTest {
 
     @Test
     public void storePageShowsItsUrlAndStaysInsideIt() {
+        CookieManager.getInstance().setCookie(STORE, "session=old");
         StoreWebViewActivity store = openStore(STORE);
+        assertNull(CookieManager.getInstance().getCookie(STORE));
         assertEquals(0, ((ViewGroup) store.findViewById(android.R.id.content)).getChildCount());
         WebView page = SignInTest.page(store);
         assertEquals(STORE, shadowOf(page).getLastLoadedUrl());
