@@ -80,11 +80,11 @@ public class BillingClient {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
             ProductDetails details = catalogue.get(product.productId);
-            if (result.getResponseCode() == BillingResponseCode.OK && details != null
-                    && details.getProductType().equals(product.productType))
+            if (details != null && details.getProductType().equals(product.productType))
                 found.add(details);
         }
-        responseListener.onProductDetailsResponse(result, found);
+        responseListener.onProductDetailsResponse(result,
+                result.getResponseCode() == BillingResponseCode.OK ? found : new ArrayList<>());
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
