@@ -22,13 +22,13 @@ public final class ContentDownloadManager {
     public static final String KEY_CANCEL_DOWNLOADINGS_ACTION = "com.rennevik.legends.cancel_downloadings";
     private static ContentDownloadManager instance;
 
-    public final class FileInfo implements Serializable {
+    public static final class FileInfo implements Serializable {
         public String sourceUrl = "";
         public String destPath = "";
         public String crc32 = "";
     }
 
-    public final class PackageInfo implements Serializable {
+    public static final class PackageInfo implements Serializable {
         public String packageName = "";
         public String revision;
         public FileInfo[] files;

@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
@@ -66,8 +67,8 @@ public class DownloadService extends Service {
     static public final String KEY_FILES_IN_TMP = "KEY_FILES_IN_TMP";
 
     private ExecutorService mPackageDownloadPool;
-    private boolean mActivityDestroyed = false;
-    private boolean mTimedOut = false;
+    private volatile boolean mActivityDestroyed = false;
+    private volatile boolean mTimedOut = false;
     private PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
 
@@ -78,7 +79,7 @@ public class DownloadService extends Service {
     private Looper mIntentLooper;
     private Looper mCallbackLooper;
 
-    private boolean mServiceDestroyed = false;
+    private volatile boolean mServiceDestroyed = false;
 
 
 
@@ -190,9 +191,9 @@ public class DownloadService extends Service {
                     PyLog.logTrace("WOWSC.DownloadService", "Handle packages downloading intent");
                     PackageInfo[] packages = (PackageInfo[]) intent.getSerializableExtra(KEY_PACKAGES);
                     String[] filesInTmp = intent.getStringArrayExtra(KEY_FILES_IN_TMP);
-                    // After shutdownNow the pool accepts no more tasks. A fully terminated pool is
+                    // After shutdownNow the pool accepts no more tasks. A shut down pool is
                     // replaced with a new four-thread pool before scheduling.
-                    if(mPackageDownloadPool.isTerminated()){
+                    if(mPackageDownloadPool.isShutdown()){
                         PyLog.logWarning("WOWSC.DownloadService","mPackageDownloadPool is in inconsistent state");
                         mPackageDownloadPool = Executors.newFixedThreadPool(4);
                     }
@@ -341,6 +342,18 @@ public class DownloadService extends Service {
         wakeLock.release();
         wifiLock.release();
 
+        getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        // Running tasks still report through the callback looper, so both loopers quit once the
+        // pool has finished them. Quitting the intent looper drops the pending timeout check.
+        mIntentHandler.post(() -> {
+            mPackageDownloadPool.shutdown();
+            try {
+                mPackageDownloadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            mCallbackLooper.quitSafely();
+            mIntentLooper.quit();
+        });
         super.onDestroy();
     }
 
@@ -550,15 +563,15 @@ public class DownloadService extends Service {
         }
 
         public long computeCrc32(String filePath) throws IOException {
-            FileInputStream fis = new FileInputStream(filePath);
-            CRC32 crc =  new CRC32();
-            byte[] bytes = new byte[65536];
-            int len;
-            while ((len = fis.read(bytes)) != -1){
-                crc.update(bytes, 0, len);
+            try (FileInputStream fis = new FileInputStream(filePath)) {
+                CRC32 crc =  new CRC32();
+                byte[] bytes = new byte[65536];
+                int len;
+                while ((len = fis.read(bytes)) != -1){
+                    crc.update(bytes, 0, len);
+                }
+                return crc.getValue();
             }
-            fis.close();
-            return crc.getValue();
         }
 
         public void setFileError(String filePath, ERROR_CODE code){
@@ -596,7 +609,7 @@ public class DownloadService extends Service {
                     ERROR_CODE code = ERROR_CODE.NONE;
                     PyLog.logInfo("WOWSC.DownloadService", "Found file '" + filename + "' in tmp folder: " + file.getPath());
                     try {
-                        if (file.getTotalSpace() > 0) {
+                        if (file.length() > 0) {
                             code = checkCrc(fileInfo.crc32, file.getPath());
                             if (code == ERROR_CODE.NONE) {
                                 setFileDone(file.getPath());
@@ -619,8 +632,9 @@ public class DownloadService extends Service {
                 try {
                     // Each download first goes to a fresh temp file in the caches directory, so an
                     // aborted transfer never leaves a partial file under the tmp directory.
-                    // File.createTempFile needs a prefix of at least three characters.
-                    tmpFile = File.createTempFile(filename, ".temp", getCachesDir());
+                    // File.createTempFile needs a prefix of at least three characters, so short
+                    // names such as "a" get one.
+                    tmpFile = File.createTempFile("tmp" + filename, ".temp", getCachesDir());
                 } catch(IOException e){
                     ERROR_CODE result;
                     if(isOutOfSpace()){

@@ -48,7 +48,7 @@ public class NetworkManager {
     private AtomicReference<Network> wifiNetwork = new AtomicReference<>(null);
     private AtomicReference<Network> cellularNetwork = new AtomicReference<>(null);
     private AtomicBoolean cellularPermitted = new AtomicBoolean(false);
-    private NetworkType networkType = NetworkType.NONE;
+    private volatile NetworkType networkType = NetworkType.NONE;
 
     public static NetworkManager getInstance() {
         return instance;

@@ -79,7 +79,7 @@ public class UpdateServiceBackend {
     }
 
     /**
-     * Unlike the availability check, failures of the info task are not reported here.
+     * A failure of the info task reports 2, the same code as an unexpected activity result.
      */
     public void startNativeUpdateFlowAsync(final int requestCode) {
         updateInfoTask.g(new f_2<i4.a_2>() {
@@ -100,6 +100,12 @@ public class UpdateServiceBackend {
                     // 2 is the same code toFlowResult gives for results other than OK or cancel.
                     onUpdateFlowFinished(2, requestCode);
                 }
+            }
+        });
+        updateInfoTask.e(new e_2() {
+            @Override
+            public void e(Exception exception) {
+                onUpdateFlowFinished(2, requestCode);
             }
         });
     }

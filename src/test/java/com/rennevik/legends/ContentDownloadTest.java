@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.os.Parcel;
 
 import com.rennevik.legends.ContentDownloadManager.FileInfo;
 import com.rennevik.legends.ContentDownloadManager.PackageInfo;
@@ -107,7 +109,7 @@ public class ContentDownloadTest {
     }
 
     private FileInfo file(String name, byte[] content) {
-        FileInfo file = downloads.new FileInfo();
+        FileInfo file = new FileInfo();
         file.sourceUrl = url(name);
         file.destPath = new File(activity.getFilesDir(), name).getPath();
         CRC32 crc = new CRC32();
@@ -118,15 +120,19 @@ public class ContentDownloadTest {
 
     /** Downloads a package, and runs the service that it starts as the OS would. */
     private ServiceController<DownloadService> download(String revision, FileInfo... files) {
-        PackageInfo pack = downloads.new PackageInfo();
+        PackageInfo pack = new PackageInfo();
         pack.revision = revision;
         pack.files = files;
         downloads.download(new PackageInfo[] {pack});
         return Robolectric.buildService(DownloadService.class, startedService()).create().startCommand(0, 1);
     }
 
+    /** The next started service's intent, parcelled on its way as the OS delivers it. */
     private static Intent startedService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     /** Waits for the engine to get this many file results, and answers them in order. */
@@ -139,9 +145,9 @@ public class ContentDownloadTest {
         network(1, NetworkCapabilities.TRANSPORT_WIFI);
         FileInfo bigFile = file("big.pak", big);
         FileInfo smallFile = file("small.pak", "small".getBytes());
-        download("r1", bigFile, smallFile);
+        download("r1", bigFile, smallFile, file("a", big));
 
-        assertEquals(List.of("(big.pak, 0, )", "(small.pak, 0, )"), results(2));
+        assertEquals(List.of("(a, 0, )", "(big.pak, 0, )", "(small.pak, 0, )"), results(3));
         assertArrayEquals(big, Files.readAllBytes(new File(bigFile.destPath).toPath()));
         assertArrayEquals("small".getBytes(), Files.readAllBytes(new File(smallFile.destPath).toPath()));
         assertFalse(MainActivityTest.calls("ContentDownloadManager.onBytesDownloaded").isEmpty());
@@ -199,9 +205,25 @@ public class ContentDownloadTest {
 
         downloads.resetDownloadingProgress();
         service.withIntent(startedService()).startCommand(0, 2);
+        // A package that comes while the cancelled one still winds down is answered too.
+        PackageInfo next = new PackageInfo();
+        next.revision = "r6";
+        next.files = new FileInfo[] {file("small.pak", "small".getBytes())};
+        downloads.download(new PackageInfo[] {next});
+        service.withIntent(startedService()).startCommand(0, 3);
 
-        assertEquals(List.of("(slow.pak, 1, Download is interrupted)"), results(1));
+        assertEquals(List.of("(slow.pak, 1, Download is interrupted)", "(small.pak, 1, Download is interrupted)"), results(2));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // The OS destroys the stopped service, and its threads end.
+        service.destroy();
+        for (String name : new String[] {"mIntentLooper", "mCallbackLooper"}) {
+            Field looper = DownloadService.class.getDeclaredField(name);
+            looper.setAccessible(true);
+            Thread thread = ((Looper) looper.get(service.get())).getThread();
+            thread.join(10000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test

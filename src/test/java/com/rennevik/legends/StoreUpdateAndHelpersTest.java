@@ -130,7 +130,9 @@ public class StoreUpdateAndHelpersTest {
         }
         i4.b_2.published = new i4.a_2(2, 0);
         UpdateServiceBackend.startNativeUpdateFlowAsync(activity, 20);
-        assertEquals(List.of("(0, 9)", "(1, 10)", "(2, 11)", "(2, 20)"), MainActivityTest.calls("UpdateServiceBackend.onUpdateFlowFinished"));
+        i4.b_2.checkFailure = new IllegalStateException("store unreachable");
+        UpdateServiceBackend.startNativeUpdateFlowAsync(activity, 30);
+        assertEquals(List.of("(0, 9)", "(1, 10)", "(2, 11)", "(2, 20)", "(2, 30)"), MainActivityTest.calls("UpdateServiceBackend.onUpdateFlowFinished"));
     }
 
     @Test
