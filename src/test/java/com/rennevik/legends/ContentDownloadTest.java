@@ -118,12 +118,17 @@ public class ContentDownloadTest {
         return file;
     }
 
-    /** Downloads a package, and runs the service that it starts as the OS would. */
-    private ServiceController<DownloadService> download(String revision, FileInfo... files) {
+    /** Asks the manager to download a package. */
+    private void send(String revision, FileInfo... files) {
         PackageInfo pack = new PackageInfo();
         pack.revision = revision;
         pack.files = files;
         downloads.download(new PackageInfo[] {pack});
+    }
+
+    /** Downloads a package, and runs the service that it starts as the OS would. */
+    private ServiceController<DownloadService> download(String revision, FileInfo... files) {
+        send(revision, files);
         return Robolectric.buildService(DownloadService.class, startedService()).create().startCommand(0, 1);
     }
 
@@ -206,10 +211,7 @@ public class ContentDownloadTest {
         downloads.resetDownloadingProgress();
         service.withIntent(startedService()).startCommand(0, 2);
         // A package that comes while the cancelled one still winds down is answered too.
-        PackageInfo next = new PackageInfo();
-        next.revision = "r6";
-        next.files = new FileInfo[] {file("small.pak", "small".getBytes())};
-        downloads.download(new PackageInfo[] {next});
+        send("r6", file("small.pak", "small".getBytes()));
         service.withIntent(startedService()).startCommand(0, 3);
 
         assertEquals(List.of("(slow.pak, 1, Download is interrupted)", "(small.pak, 1, Download is interrupted)"), results(2));
