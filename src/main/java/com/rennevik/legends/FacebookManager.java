@@ -1,12 +1,12 @@
 package com.rennevik.legends;
 
-import h1.m_2;
-import h1.n_2;
-import h1.o_2;
-import h1.r_2;
-
-import h2.e0_2;
-import h2.g0_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import java.util.Arrays;
 
@@ -16,13 +16,13 @@ import java.util.Arrays;
  */
 public final class FacebookManager {
     private static FacebookManager instance;
-    private final m_2 callbackManager;
+    private final CallbackManager callbackManager;
     private MainActivity activity;
 
     private FacebookManager() {
-        this.callbackManager = m_2.a_2.a();
+        this.callbackManager = CallbackManager.Factory.create();
         // Callback registration
-        e0_2.i().q(this.callbackManager, new o_2<g0_2>() {
+        LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onCancel() {
                 // Status codes match GoogleManager: 0 means success, -2 means cancelled, and -4
@@ -30,32 +30,32 @@ public final class FacebookManager {
                 finishLogin(FacebookManager.this, null, -2);
             }
             @Override
-            public void b(r_2 error) {
-                if (error instanceof n_2) {
-                    if (h1.a_2.d() != null)
-                        e0_2.i().m();
+            public void onError(FacebookException error) {
+                if (error instanceof FacebookAuthorizationException) {
+                    if (AccessToken.getCurrentAccessToken() != null)
+                        LoginManager.getInstance().logOut();
                 }
                 finishLogin(FacebookManager.this, null, -4);
             }
             @Override
-            public void a(g0_2 loginResult) {
-                finishLogin(FacebookManager.this, loginResult.a(), 0);
+            public void onSuccess(LoginResult loginResult) {
+                finishLogin(FacebookManager.this, loginResult.getAccessToken(), 0);
             }
         });
     }
 
     public void getFacebookToken() {
-        if (h1.a_2.o())
-            h1.a_2.p();
+        if (AccessToken.isCurrentAccessTokenActive())
+            AccessToken.refreshCurrentAccessTokenAsync();
 
         // setActivity must run first, because the login call uses the stored activity. It requests
         // only the "email" permission.
-        e0_2.i().l(activity, callbackManager, Arrays.asList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, callbackManager, Arrays.asList("email"));
     }
 
-    private void sendLoginToken(h1.a_2 result, int errorCode) {
+    private void sendLoginToken(AccessToken result, int errorCode) {
         // Native code gets an empty token unless a result is present and the code is 0.
-        onGotLoginToken(result != null && errorCode == 0 ? result.m() : "", errorCode);
+        onGotLoginToken(result != null && errorCode == 0 ? result.getToken() : "", errorCode);
     }
 
     public native void onGotLoginToken(String token, int errorCode);
@@ -76,7 +76,7 @@ public final class FacebookManager {
         return instance;
     }
 
-    static void finishLogin(FacebookManager obj, h1.a_2 result, int errorCode) {
+    static void finishLogin(FacebookManager obj, AccessToken result, int errorCode) {
         obj.sendLoginToken(result, errorCode);
     }
 }

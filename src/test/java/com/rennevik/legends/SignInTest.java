@@ -12,6 +12,8 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.wg.wowslegends.R;
@@ -24,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-
-import h1.a_2;
-import h2.e0_2;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -118,20 +117,20 @@ public class SignInTest {
     public void facebookLoginHandsTheTokenOn() {
         FacebookManager.getInstance().getFacebookToken();
         Intent screen = opened();
-        assertEquals(List.of("email"), screen.getStringArrayListExtra(e0_2.PERMISSIONS));
-        answer(screen, Activity.RESULT_OK, new Intent().putExtra(e0_2.TOKEN, "fb-token"));
+        assertEquals(List.of("email"), screen.getStringArrayListExtra(LoginManager.PERMISSIONS));
+        answer(screen, Activity.RESULT_OK, new Intent().putExtra(LoginManager.TOKEN, "fb-token"));
         assertEquals(List.of("(fb-token, 0)"), MainActivityTest.calls("FacebookManager.onGotLoginToken"));
     }
 
     @Test
     public void facebookLoginCancelAndErrors() {
         FacebookManager facebook = FacebookManager.getInstance();
-        a_2.setCurrent(new a_2("old-token"));
+        AccessToken.setCurrentAccessToken(new AccessToken("old-token"));
         facebook.getFacebookToken();
         answer(opened(), Activity.RESULT_CANCELED, null);
         facebook.getFacebookToken();
-        answer(opened(), Activity.RESULT_OK, new Intent().putExtra(e0_2.ERROR, "expired"));
-        assertNull(a_2.d());
+        answer(opened(), Activity.RESULT_OK, new Intent().putExtra(LoginManager.ERROR, "expired"));
+        assertNull(AccessToken.getCurrentAccessToken());
         facebook.getFacebookToken();
         answer(opened(), Activity.RESULT_FIRST_USER, null);
         assertEquals(List.of("(, -2)", "(, -4)", "(, -4)"), MainActivityTest.calls("FacebookManager.onGotLoginToken"));
