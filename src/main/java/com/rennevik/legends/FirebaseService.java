@@ -17,9 +17,8 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.android.gms.tasks.Task;
 import com.wg.wowslegends.R;
-
-import h4.i_2;
 
 public final class FirebaseService extends FirebaseMessagingService {
 
@@ -106,10 +105,10 @@ public final class FirebaseService extends FirebaseMessagingService {
             createChannel(definition, notificationManager, context);
         }
 
-        FirebaseMessaging.m().F(DEFAULT_CHANNEL.channelId);
+        FirebaseMessaging.getInstance().subscribeToTopic(DEFAULT_CHANNEL.channelId);
 
         // The token arrives asynchronously. Only this path passes it to native code.
-        FirebaseMessaging.m().p().c((i_2<String> task) -> onTokenFetched(task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener((Task<String> task) -> onTokenFetched(task));
     }
 
     private static void createChannel(ChannelDefinition definition,
@@ -132,12 +131,12 @@ public final class FirebaseService extends FirebaseMessagingService {
         notificationManager.createNotificationChannel(channel);
     }
 
-    private static void onTokenFetched(i_2<String> task) {
-        if (!task.p()) {
-            Log.w("WOWSC.Firebase", "Fetching FCM registration token failed", task.k());
+    private static void onTokenFetched(Task<String> task) {
+        if (!task.isSuccessful()) {
+            Log.w("WOWSC.Firebase", "Fetching FCM registration token failed", task.getException());
             return;
         }
-        String token = task.l();
+        String token = task.getResult();
         onGotFCMToken(token);
         writeToLog("FCM device token: " + token);
     }
@@ -146,11 +145,11 @@ public final class FirebaseService extends FirebaseMessagingService {
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        RemoteMessage.Notification notification = remoteMessage.m();
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
 
         // This is checked before the notification null check, so data-only tracking messages are
         // still logged.
-        if (remoteMessage.l().containsKey("af-uinstall-tracking")) {
+        if (remoteMessage.getData().containsKey("af-uinstall-tracking")) {
             writeToLog("AppsFlyer af-uinstall-tracking message");
             return;  // It's for af-uinstall-tracking, not user notification
         }
@@ -159,7 +158,7 @@ public final class FirebaseService extends FirebaseMessagingService {
             return;
         }
 
-        String action = remoteMessage.l().get(DEEPLINK_ACTION);
+        String action = remoteMessage.getData().get(DEEPLINK_ACTION);
 
         Intent intent;
         if (action == null) {
@@ -177,7 +176,7 @@ public final class FirebaseService extends FirebaseMessagingService {
         int intentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, intentFlags);
 
-        String channelId = notification.b();
+        String channelId = notification.getChannelId();
         if (channelId == null) {
             channelId = DEFAULT_CHANNEL.channelId;
         }
@@ -197,8 +196,8 @@ public final class FirebaseService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_wowsc_notification)
                     .setColorized(true)
                     .setColor(ContextCompat.getColor(context, R.color.notification_color))
-                    .setContentTitle(notification.d())
-                    .setContentText(notification.a())
+                    .setContentTitle(notification.getTitle())
+                    .setContentText(notification.getBody())
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
 

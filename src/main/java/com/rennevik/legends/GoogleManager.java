@@ -14,10 +14,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.wg.wowslegends.R;
-
-import h4.d_2;
-import h4.i_2;
 
 /**
  * Eager singleton. setActivity must run before getGoogleAuthCode, which uses both the activity and
@@ -37,24 +37,24 @@ public final class GoogleManager {
         // reused afterwards.
         if (signInClient == null) {
             String clientId = activity.getString(R.string.google_server_client_id);
-            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.x)
-                                                                      .f(clientId)
-                                                                      .b()
-                                                                      .d()
-                                                                      .a();
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                                                                      .requestServerAuthCode(clientId)
+                                                                      .requestEmail()
+                                                                      .requestProfile()
+                                                                      .build();
             signInClient = GoogleSignIn.getClient(activity, options);
         }
 
-        // The sign-in intent launches only after the task from s() succeeds. Otherwise native code
+        // The sign-in intent launches only after the task from signOut() succeeds. Otherwise native code
         // gets status -4.
-        signInClient.s().b(activity, new d_2<Void>() {
+        signInClient.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
-            public void a(@NonNull i_2<Void> task) {
-                if (!task.p()) {
+            public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
                     deliverSignInResult(GoogleManager.this, null, -4);
                     return;
                 }
-                Intent intent = signInClient.q();
+                Intent intent = signInClient.getSignInIntent();
                 signInLauncher.launch(intent);
             }
         });
@@ -64,14 +64,14 @@ public final class GoogleManager {
      * The incoming status is kept unless reading the account throws, which turns it into -4. A
      * null task yields an empty token.
      */
-    private void handleSignInTask(i_2<GoogleSignInAccount> task, int errorCode) {
+    private void handleSignInTask(Task<GoogleSignInAccount> task, int errorCode) {
         String token = "";
 
         if (task != null) {
             try {
-                GoogleSignInAccount account = task.m(h3.b_2.class);
-                token = account.y();
-            } catch (h3.b_2 e) {
+                GoogleSignInAccount account = task.getResult(ApiException.class);
+                token = account.getServerAuthCode();
+            } catch (ApiException e) {
                 Log.w("WOWSC.GoogleManager", "Sign-in failed: " + e.getMessage());
                 errorCode = -4;
             }
@@ -104,7 +104,7 @@ public final class GoogleManager {
                         // A result of OK carries the account data. Cancelled maps to -2, and any
                         // other result maps to -4.
                         if (result.getResultCode() == Activity.RESULT_OK) {
-                            i_2<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
+                            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result.getData());
                             deliverSignInResult(GoogleManager.this, task, 0);
                         }
                         else if (result.getResultCode() == Activity.RESULT_CANCELED) {
@@ -118,7 +118,7 @@ public final class GoogleManager {
         );
     }
 
-    static void deliverSignInResult(GoogleManager obj, i_2<GoogleSignInAccount> task, int status) {
+    static void deliverSignInResult(GoogleManager obj, Task<GoogleSignInAccount> task, int status) {
         obj.handleSignInTask(task, status);
     }
 }

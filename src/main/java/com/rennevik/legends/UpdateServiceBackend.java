@@ -2,11 +2,14 @@ package com.rennevik.legends;
 
 import android.app.Activity;
 
-import h4.e_2;
-import h4.f_2;
-import h4.i_2;
-
-import i4.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallException;
 
 import java.lang.ref.WeakReference;
 
@@ -16,8 +19,8 @@ public class UpdateServiceBackend {
      * null once the activity is gone.
      */
     private final WeakReference<Activity> activityRef;
-    private final i4.b_2 appUpdateManager;
-    private final i_2<i4.a_2> updateInfoTask;
+    private final AppUpdateManager appUpdateManager;
+    private final Task<AppUpdateInfo> updateInfoTask;
 
     static {
         nativeInit();
@@ -26,10 +29,10 @@ public class UpdateServiceBackend {
     private UpdateServiceBackend(Activity activity) {
         this.activityRef = new WeakReference<>(activity);
 
-        appUpdateManager = i4.c_2.a(getActivity());
+        appUpdateManager = AppUpdateManagerFactory.create(getActivity());
 
         // Each static entry point builds a new instance, so every request gets its own task here.
-        updateInfoTask = appUpdateManager.b();
+        updateInfoTask = appUpdateManager.getAppUpdateInfo();
     }
 
     public static void initialize() {
@@ -52,9 +55,9 @@ public class UpdateServiceBackend {
     public void checkUpdateAvailabilityAsync(final int requestCode) {
         // Success and failure have separate listeners. Only one of them reports, and it reports
         // once.
-        updateInfoTask.g(new f_2<i4.a_2>() {
+        updateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void a(i4.a_2 updateInfo) {
+            public void onSuccess(AppUpdateInfo updateInfo) {
                 int availability = computeAvailabilityCode(updateInfo);
 
                 new StringBuilder().append("Update availability check succeed: ").append(String.valueOf(availability));
@@ -62,13 +65,13 @@ public class UpdateServiceBackend {
                 onGotUpdateAvailability(availability, requestCode);
             }
         });
-        updateInfoTask.e(new e_2() {
+        updateInfoTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception exception) {
-                // Failures report 0, except a k4.a_2 exception whose c() is -10, which reports 4.
+            public void onFailure(Exception exception) {
+                // Failures report 0, except an InstallException whose error code is -10, which reports 4.
                 int availability = 0;
 
-                if (exception instanceof k4.a_2 && ((k4.a_2) exception).c() == -10)
+                if (exception instanceof InstallException && ((InstallException) exception).getErrorCode() == -10)
                     availability = 4;
 
                 new StringBuilder().append("Update availability check failed: ").append(exception.getMessage());
@@ -82,41 +85,41 @@ public class UpdateServiceBackend {
      * A failure of the info task reports 2, the same code as an unexpected activity result.
      */
     public void startNativeUpdateFlowAsync(final int requestCode) {
-        updateInfoTask.g(new f_2<i4.a_2>() {
+        updateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void a(i4.a_2 updateInfo) {
+            public void onSuccess(AppUpdateInfo updateInfo) {
                 // 2: update available; 1: immediate update type
-                if (updateInfo.c() == 2
-                        && updateInfo.a(1)) {
+                if (updateInfo.updateAvailability() == 2
+                        && updateInfo.isUpdateTypeAllowed(1)) {
                     launchUpdateFlow(updateInfo, requestCode);
                 } else {
                     new StringBuilder().append("Cannot start updating flow, AppUpdateInfo state: { availability: ")
-                            .append(String.valueOf(updateInfo.c()))
+                            .append(String.valueOf(updateInfo.updateAvailability()))
                             .append(", isUpdateTypeAllowed with AppUpdateType.IMMEDIATE: ")
-                            .append(String.valueOf(updateInfo.a(1)))
+                            .append(String.valueOf(updateInfo.isUpdateTypeAllowed(1)))
                             .append(", isUpdateTypeAllowed with AppUpdateType.FLEXIBLE: ")
-                            .append(String.valueOf(updateInfo.a(0))).append(" }");
+                            .append(String.valueOf(updateInfo.isUpdateTypeAllowed(0))).append(" }");
 
                     // 2 is the same code toFlowResult gives for results other than OK or cancel.
                     onUpdateFlowFinished(2, requestCode);
                 }
             }
         });
-        updateInfoTask.e(new e_2() {
+        updateInfoTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception exception) {
+            public void onFailure(Exception exception) {
                 onUpdateFlowFinished(2, requestCode);
             }
         });
     }
 
     /**
-     * c() values 1, 2 and 3 pass through unchanged; any other value gives 0. For example, 5 gives
+     * updateAvailability() values 1, 2 and 3 pass through unchanged; any other value gives 0. For example, 5 gives
      * 0.
      */
-    private static int computeAvailabilityCode(i4.a_2 updateInfo) {
+    private static int computeAvailabilityCode(AppUpdateInfo updateInfo) {
         int availability = 0;
-        switch (updateInfo.c()) {
+        switch (updateInfo.updateAvailability()) {
             case 1: {
                 availability = 1;
                 break;
@@ -157,25 +160,25 @@ public class UpdateServiceBackend {
         return activityRef.get();
     }
 
-    private void launchUpdateFlow(final i4.a_2 updateInfo, final int requestCode) {
+    private void launchUpdateFlow(final AppUpdateInfo updateInfo, final int requestCode) {
         // 1: immediate update type
-        d_2 updateOptions = d_2.d(1)
-                .b(false)
-                .a();
+        AppUpdateOptions updateOptions = AppUpdateOptions.newBuilder(1)
+                .setAllowAssetPackDeletion(false)
+                .build();
         // Start an update.
-        i_2<Integer> startUpdateTask = this.appUpdateManager.a(updateInfo, getActivity(), updateOptions);
-        startUpdateTask.g(new f_2<Integer>() {
+        Task<Integer> startUpdateTask = this.appUpdateManager.startUpdateFlow(updateInfo, getActivity(), updateOptions);
+        startUpdateTask.addOnSuccessListener(new OnSuccessListener<Integer>() {
             @Override
-            public void a(Integer resultCode) {
+            public void onSuccess(Integer resultCode) {
                 new StringBuilder().append("Updating flow finished successfully with error code: ")
                         .append(String.valueOf(resultCode));
 
                 onUpdateFlowFinished(toFlowResult(resultCode), requestCode);
             }
         });
-        startUpdateTask.e(new e_2() {
+        startUpdateTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void e(Exception exception) {
+            public void onFailure(Exception exception) {
                 new StringBuilder().append("Updating flow cannot be performed: ").append(exception.getMessage());
 
                 // A task failure reports 2, the same code as an unexpected activity result.

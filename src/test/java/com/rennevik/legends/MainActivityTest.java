@@ -52,7 +52,7 @@ public class MainActivityTest {
 
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertEquals(4, shadowOf(notifications).getNotificationChannels().size());
-        assertTrue(FirebaseMessaging.m().topics.contains("global"));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("global"));
         assertEquals("stand-in", AppsFlyerLib.getInstance().devKey);
         assertEquals(1, calls("FirebaseService.onGotFCMToken").size());
     }

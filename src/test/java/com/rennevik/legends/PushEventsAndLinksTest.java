@@ -55,8 +55,8 @@ public class PushEventsAndLinksTest {
         assertEquals(Uri.parse(resources + R.raw.event_start), sounds.get("event_start"));
         assertEquals(Uri.parse(resources + R.raw.store_update), sounds.get("store_update"));
         assertEquals(Uri.parse(resources + R.raw.content_update), sounds.get("content_update"));
-        assertTrue(FirebaseMessaging.m().topics.contains("global"));
-        assertEquals(List.of("(" + FirebaseMessaging.m().p().l() + ")"), MainActivityTest.calls("FirebaseService.onGotFCMToken"));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("global"));
+        assertEquals(List.of("(" + FirebaseMessaging.getInstance().getToken().getResult() + ")"), MainActivityTest.calls("FirebaseService.onGotFCMToken"));
 
         Robolectric.buildService(FirebaseService.class).create().get().onNewToken("new-token");
         assertEquals("new-token", AppsFlyerLib.getInstance().uninstallToken);

@@ -12,11 +12,16 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.install.InstallException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +45,9 @@ public class StoreUpdateAndHelpersTest {
     @Before
     public void setUp() {
         activity = MainActivityTest.start(new Intent(Intent.ACTION_MAIN));
-        i4.b_2.published = new i4.a_2(1);
-        i4.b_2.checkFailure = null;
-        i4.b_2.flowResult = Activity.RESULT_CANCELED;
+        AppUpdateManager.published = new AppUpdateInfo(1);
+        AppUpdateManager.checkFailure = null;
+        AppUpdateManager.flowResult = Activity.RESULT_CANCELED;
     }
 
     private StoreWebViewActivity openStore(String url) {
@@ -112,26 +117,29 @@ public class StoreUpdateAndHelpersTest {
     @Test
     public void updateAvailabilityReachesTheEngine() {
         UpdateServiceBackend.checkUpdateAvailabilityAsync(activity, 1);
-        i4.b_2.published = new i4.a_2(2, 0, 1);
+        AppUpdateManager.published = new AppUpdateInfo(2, 0, 1);
         UpdateServiceBackend.checkUpdateAvailabilityAsync(activity, 2);
-        i4.b_2.checkFailure = new IllegalStateException("store unreachable");
+        AppUpdateManager.checkFailure = new IllegalStateException("store unreachable");
         UpdateServiceBackend.checkUpdateAvailabilityAsync(activity, 3);
-        i4.b_2.checkFailure = new k4.a_2(-10);
+        AppUpdateManager.checkFailure = new InstallException(-10);
         UpdateServiceBackend.checkUpdateAvailabilityAsync(activity, 4);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("(1, 1)", "(2, 2)", "(0, 3)", "(4, 4)"), MainActivityTest.calls("UpdateServiceBackend.onGotUpdateAvailability"));
     }
 
     @Test
     public void immediateUpdateFlowReportsHowItEnded() {
-        i4.b_2.published = new i4.a_2(2, 1);
+        AppUpdateManager.published = new AppUpdateInfo(2, 1);
         for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED, Activity.RESULT_FIRST_USER}) {
-            i4.b_2.flowResult = result;
+            AppUpdateManager.flowResult = result;
             UpdateServiceBackend.startNativeUpdateFlowAsync(activity, result + 10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        i4.b_2.published = new i4.a_2(2, 0);
+        AppUpdateManager.published = new AppUpdateInfo(2, 0);
         UpdateServiceBackend.startNativeUpdateFlowAsync(activity, 20);
-        i4.b_2.checkFailure = new IllegalStateException("store unreachable");
+        AppUpdateManager.checkFailure = new IllegalStateException("store unreachable");
         UpdateServiceBackend.startNativeUpdateFlowAsync(activity, 30);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("(0, 9)", "(1, 10)", "(2, 11)", "(2, 20)", "(2, 30)"), MainActivityTest.calls("UpdateServiceBackend.onUpdateFlowFinished"));
     }
 

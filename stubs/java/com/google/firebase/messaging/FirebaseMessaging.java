@@ -2,7 +2,8 @@
 // token, made once at random. Nothing leaves the machine.
 package com.google.firebase.messaging;
 
-import h4.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,17 +14,15 @@ public class FirebaseMessaging {
     public final Set<String> topics = new HashSet<>();
     private final String token = UUID.randomUUID().toString();
 
-    public static FirebaseMessaging m() {
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
-    /** Subscribes to a topic. */
-    public void F(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 
-    /** This install's token. */
-    public i_2<String> p() {
-        return new i_2<>(token, null);
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
     }
 }

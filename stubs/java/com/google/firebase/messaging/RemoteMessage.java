@@ -12,13 +12,12 @@ public class RemoteMessage {
         this.notification = notification;
     }
 
-    /** The data. */
-    public Map<String, String> l() {
+    public Map<String, String> getData() {
         return data;
     }
 
     /** The notification, or null. */
-    public Notification m() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -33,15 +32,15 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String b() {
+        public String getChannelId() {
             return channelId;
         }
 
-        public String d() {
+        public String getTitle() {
             return title;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

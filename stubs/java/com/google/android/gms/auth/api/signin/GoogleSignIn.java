@@ -4,8 +4,11 @@ package com.google.android.gms.auth.api.signin;
 import android.app.Activity;
 import android.content.Intent;
 
-import h3.b_2;
-import h4.i_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     public static final String SERVER_AUTH_CODE = "serverAuthCode";
@@ -14,11 +17,12 @@ public final class GoogleSignIn {
         return new GoogleSignInClient(options);
     }
 
-    /** The account in the sign-in screen's answer, or a task failed with b_2 when there is none. */
-    public static i_2<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+    /** The account in the sign-in screen's answer, or a task failed with ApiException when there is none. */
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String code = data == null ? null : data.getStringExtra(SERVER_AUTH_CODE);
         if (code == null)
-            return new i_2<>(null, new b_2("No signed-in account in the answer"));
-        return new i_2<>(new GoogleSignInAccount(code), null);
+            return Tasks.forException(new ApiException(
+                    new Status(CommonStatusCodes.SIGN_IN_REQUIRED, "No signed-in account in the answer")));
+        return Tasks.forResult(new GoogleSignInAccount(code));
     }
 }

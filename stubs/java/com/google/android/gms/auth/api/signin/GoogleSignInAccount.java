@@ -8,7 +8,7 @@ public class GoogleSignInAccount {
         this.serverAuthCode = serverAuthCode;
     }
 
-    public String y() {
+    public String getServerAuthCode() {
         return serverAuthCode;
     }
 }

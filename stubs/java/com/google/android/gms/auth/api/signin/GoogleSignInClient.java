@@ -1,10 +1,11 @@
-// Stand-in for Google sign-in's client. q() is the sign-in screen's intent, which carries the
+// Stand-in for Google sign-in's client. getSignInIntent() is the sign-in screen's intent, which carries the
 // server client id; whoever answers that screen returns GoogleSignIn.SERVER_AUTH_CODE.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import h4.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     public static final String SIGN_IN_ACTION = "gms.auth.SIGN_IN";
@@ -15,12 +16,12 @@ public class GoogleSignInClient {
         this.options = options;
     }
 
-    /** Signs out; no account is kept here, so it succeeds. */
-    public i_2<Void> s() {
-        return new i_2<>(null, null);
+    /** No account is kept here, so signing out succeeds. */
+    public Task<Void> signOut() {
+        return Tasks.forResult(null);
     }
 
-    public Intent q() {
+    public Intent getSignInIntent() {
         return new Intent(SIGN_IN_ACTION).putExtra(SERVER_CLIENT_ID, options.serverClientId);
     }
 }

@@ -2,8 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    /** The default sign-in. */
-    public static final GoogleSignInOptions x = new GoogleSignInOptions(null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
     public final String serverClientId;
 
     private GoogleSignInOptions(String serverClientId) {
@@ -17,23 +16,22 @@ public class GoogleSignInOptions {
             serverClientId = options.serverClientId;
         }
 
-        /** Asks for a server auth code for this client id. */
-        public Builder f(String serverClientId) {
+        public Builder requestServerAuthCode(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        /** Asks for the e-mail address; the stand-in's account has none to give. */
-        public Builder b() {
+        /** The stand-in's account has no e-mail address to give. */
+        public Builder requestEmail() {
             return this;
         }
 
-        /** Asks for the profile; the stand-in's account has none to give. */
-        public Builder d() {
+        /** The stand-in's account has no profile to give. */
+        public Builder requestProfile() {
             return this;
         }
 
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions(serverClientId);
         }
     }

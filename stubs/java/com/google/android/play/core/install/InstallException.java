@@ -1,15 +1,15 @@
 // Stand-in for the in-app update library's install exception, with its error code.
-package k4;
+package com.google.android.play.core.install;
 
-public class a_2 extends Exception {
+public class InstallException extends Exception {
     private final int errorCode;
 
-    public a_2(int errorCode) {
+    public InstallException(int errorCode) {
         super("Install error " + errorCode);
         this.errorCode = errorCode;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

@@ -1,6 +1,0 @@
-// Stand-in for Google Play services' task failure listener.
-package h4;
-
-public interface e_2 {
-    void e(Exception exception);
-}
