@@ -74,7 +74,7 @@ public final class AppsFlyerService {
      */
     public boolean sendEvent(@NonNull String eventName, HashMap<String, Object> eventValues, long sendTypes) {
 
-        SharedPreferences sp = context.getSharedPreferences("appsFlyerOncePrefs",0);
+        SharedPreferences sp = context.getSharedPreferences("appsFlyerOncePrefs", Context.MODE_PRIVATE);
 
         boolean sended = false;
 
@@ -85,10 +85,6 @@ public final class AppsFlyerService {
             if(eventSended){
                 sended = true;
             }else{
-                String msg = "Writing event: ";
-
-                msg += eventName;
-
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(eventName,true);
                 editor.apply();
@@ -119,10 +115,6 @@ public final class AppsFlyerService {
             if(eventSended){
                 sended = true;
             }else{
-                String msg = "Writing event: ";
-
-                msg += key;
-
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean(key,true);
                 editor.apply();

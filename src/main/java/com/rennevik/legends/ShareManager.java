@@ -6,7 +6,6 @@ public class ShareManager {
     public static void shareTextMobile(MainActivity mainActivity, String strShareData) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        new StringBuilder().append("sharing data ").append(strShareData);
         sendIntent.putExtra(Intent.EXTRA_TEXT, strShareData);
         sendIntent.setType("text/plain");
 

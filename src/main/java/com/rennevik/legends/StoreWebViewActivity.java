@@ -40,7 +40,6 @@ public class StoreWebViewActivity extends ComponentActivity {
         String url = getIntent().getStringExtra("URL_KEY");
         // A missing or invalid URL closes the activity before any view is built.
         if (!URLUtil.isValidUrl(url)) {
-            new StringBuilder().append("Wrong url format: ").append(url);
             finish();
             return;
         }
@@ -61,7 +60,6 @@ public class StoreWebViewActivity extends ComponentActivity {
                 super.onReceivedError(view, request, error);
                 // Only main-frame failures close the screen; errors in subresources are ignored.
                 if (request.isForMainFrame()) {
-                    new StringBuilder().append("error: ").append(error.getDescription().toString());
                     finish();
                 }
             }
@@ -71,7 +69,6 @@ public class StoreWebViewActivity extends ComponentActivity {
                 super.onReceivedHttpError(view, request, response);
                 if (!request.isForMainFrame())
                     return;
-                new StringBuilder().append("error: ").append(response.getReasonPhrase());
 
                 view.stopLoading();
                 finish();
@@ -93,7 +90,6 @@ public class StoreWebViewActivity extends ComponentActivity {
         CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean success) {
-                new StringBuilder().append("removeAllCookies success: ").append(success);
                 webView.loadUrl(url);
             }
         });

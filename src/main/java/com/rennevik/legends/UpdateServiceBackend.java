@@ -60,7 +60,6 @@ public class UpdateServiceBackend {
             public void onSuccess(AppUpdateInfo updateInfo) {
                 int availability = computeAvailabilityCode(updateInfo);
 
-                new StringBuilder().append("Update availability check succeed: ").append(String.valueOf(availability));
 
                 onGotUpdateAvailability(availability, requestCode);
             }
@@ -74,7 +73,6 @@ public class UpdateServiceBackend {
                 if (exception instanceof InstallException && ((InstallException) exception).getErrorCode() == -10)
                     availability = 4;
 
-                new StringBuilder().append("Update availability check failed: ").append(exception.getMessage());
 
                 onGotUpdateAvailability(availability, requestCode);
             }
@@ -93,13 +91,6 @@ public class UpdateServiceBackend {
                         && updateInfo.isUpdateTypeAllowed(1)) {
                     launchUpdateFlow(updateInfo, requestCode);
                 } else {
-                    new StringBuilder().append("Cannot start updating flow, AppUpdateInfo state: { availability: ")
-                            .append(String.valueOf(updateInfo.updateAvailability()))
-                            .append(", isUpdateTypeAllowed with AppUpdateType.IMMEDIATE: ")
-                            .append(String.valueOf(updateInfo.isUpdateTypeAllowed(1)))
-                            .append(", isUpdateTypeAllowed with AppUpdateType.FLEXIBLE: ")
-                            .append(String.valueOf(updateInfo.isUpdateTypeAllowed(0))).append(" }");
-
                     // 2 is the same code toFlowResult gives for results other than OK or cancel.
                     onUpdateFlowFinished(2, requestCode);
                 }
@@ -170,17 +161,12 @@ public class UpdateServiceBackend {
         startUpdateTask.addOnSuccessListener(new OnSuccessListener<Integer>() {
             @Override
             public void onSuccess(Integer resultCode) {
-                new StringBuilder().append("Updating flow finished successfully with error code: ")
-                        .append(String.valueOf(resultCode));
-
                 onUpdateFlowFinished(toFlowResult(resultCode), requestCode);
             }
         });
         startUpdateTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-                new StringBuilder().append("Updating flow cannot be performed: ").append(exception.getMessage());
-
                 // A task failure reports 2, the same code as an unexpected activity result.
                 onUpdateFlowFinished(2, requestCode);
             }

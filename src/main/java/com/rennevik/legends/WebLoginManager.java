@@ -72,7 +72,6 @@ public class WebLoginManager {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         int resultCode = result.getResultCode();
-                        new StringBuilder().append("onActivityResult result: ").append(resultCode);
                         // WebViewActivity always returns RESULT_OK, even on failure, and reports
                         // errors through the ERROR extra.
                         if (resultCode == Activity.RESULT_OK) {

@@ -111,7 +111,6 @@ public class WebViewActivity extends ComponentActivity {
         CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
             @Override
             public void onReceiveValue(Boolean success) {
-                new StringBuilder().append("removeAllCookies success: ").append(success);
                 webView.loadUrl(authUrl);
             }
         });
@@ -133,7 +132,6 @@ public class WebViewActivity extends ComponentActivity {
      * Only ERROR is set, so the reader treats the result as a failure with no token.
      */
     private void setErrorAndFinish(String error) {
-        new StringBuilder().append("onCompletedWithError: ").append(error);
         Intent intent = new Intent();
         intent.putExtra(WebLoginManager.ERROR, error);
         deliverResult(intent);
