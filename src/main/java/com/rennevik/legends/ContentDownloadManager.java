@@ -1,6 +1,5 @@
 package com.rennevik.legends;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -140,8 +139,7 @@ public final class ContentDownloadManager {
     // Collects the sizes of files left in the tmp directories by a previous session
     public ProgressMapIterator getPreviousSessionProgress() {
         try {
-            Context context = activity;
-            Path tmpFilesPrefix = Paths.get(context.getFilesDir().getPath(), "/tmp");
+            Path tmpFilesPrefix = Paths.get(activity.getFilesDir().getPath(), "/tmp");
             try (DirectoryStream<Path> prevSessionDirectories = Files.newDirectoryStream(tmpFilesPrefix)) {
                 for (Path dir : prevSessionDirectories) {
                     if (Files.isDirectory(dir)) {

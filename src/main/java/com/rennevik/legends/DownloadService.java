@@ -261,13 +261,12 @@ public class DownloadService extends Service {
             // The watchdog only measures while an activity is in the foreground. In the background
             // it keeps polling without ever timing out.
             if(!inBackground.get()){
-                AtomicLong elapsedTime = new AtomicLong(System.currentTimeMillis());
-                elapsedTime.addAndGet(-lastActivityTime.get());
+                long elapsedTime = System.currentTimeMillis() - lastActivityTime.get();
 
                 // 30 * 1000 = 30,000 ms without activity. On timeout the tasks see
                 // mActivityDestroyed and stop. The check is not rescheduled, and the next handler
                 // message calls stopSelf.
-                if(!inBackground.get() && elapsedTime.get() >= 30 * 1000){
+                if(!inBackground.get() && elapsedTime >= 30 * 1000){
                     PyLog.logWarning("WOWSC.DownloadService", "Timeout!");
                     mTimedOut = true;
                     mActivityDestroyed = true;
@@ -279,7 +278,6 @@ public class DownloadService extends Service {
     }
 
     private void scheduleTimeoutCheck(){
-        mTimeoutHandler.obtainMessage();
         // Polled every 1,000 ms on the intent looper.
         mTimeoutHandler.sendEmptyMessageDelayed(0, 1 * 1000);
     }
@@ -499,8 +497,7 @@ public class DownloadService extends Service {
                     // A full disk surfaces as a generic write exception, so free space is checked
                     // before blaming the server.
                     if(isOutOfSpace()){
-                        ERROR_CODE result = ERROR_CODE.NO_SPACE_ERROR.withDescription("No space left on device");
-                        return result;
+                        return ERROR_CODE.NO_SPACE_ERROR.withDescription("No space left on device");
                     }
 
                     // A null connection means openConnection itself failed, so there is no
@@ -652,8 +649,7 @@ public class DownloadService extends Service {
                     continue;
                 }
 
-                ERROR_CODE result;
-                result = downloadFile(fileInfo.sourceUrl, tmpFile.getPath());
+                ERROR_CODE result = downloadFile(fileInfo.sourceUrl, tmpFile.getPath());
                 if(result != ERROR_CODE.NONE){
                     setFileError(destFile.getPath(), result);
                     continue;

@@ -76,7 +76,7 @@ public final class FacebookManager {
         return instance;
     }
 
-    static void finishLogin(FacebookManager obj, AccessToken result, int errorCode) {
-        obj.sendLoginToken(result, errorCode);
+    static void finishLogin(FacebookManager manager, AccessToken result, int errorCode) {
+        manager.sendLoginToken(result, errorCode);
     }
 }

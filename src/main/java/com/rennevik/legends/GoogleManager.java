@@ -118,7 +118,7 @@ public final class GoogleManager {
         );
     }
 
-    static void deliverSignInResult(GoogleManager obj, Task<GoogleSignInAccount> task, int status) {
-        obj.handleSignInTask(task, status);
+    static void deliverSignInResult(GoogleManager manager, Task<GoogleSignInAccount> task, int status) {
+        manager.handleSignInTask(task, status);
     }
 }
